@@ -1,0 +1,4 @@
+// Stand-in for the Hytale server.
+package com.hypixel.hytale.protocol.packets.interface_;
+
+public enum CustomPageLifetime { CanDismiss }
