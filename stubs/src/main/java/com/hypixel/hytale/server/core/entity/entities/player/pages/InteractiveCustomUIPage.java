@@ -115,7 +115,7 @@ public abstract class InteractiveCustomUIPage<T> {
         handleDataEvent(ref, store, codec.decode(doc));
     }
 
-    public void dismiss() { manager.page = null; onDismiss(ref, store); }
+    public void dismiss() { close(); onDismiss(ref, store); }
 
     public Map<String, String> values() { return values; }
 }
