@@ -99,6 +99,7 @@ public class FenmenexTrade extends JavaPlugin {
     /* ---------------- state ---------------- */
     private final ConcurrentHashMap<UUID, TradeRequest> requests = new ConcurrentHashMap<>(); // target -> req
     private final ConcurrentHashMap<UUID, TradeSession> sessions = new ConcurrentHashMap<>(); // uuid -> session
+    private final ConcurrentHashMap<UUID, List<ItemStack>> unreturned = new ConcurrentHashMap<>(); // owner -> escrow not yet returned
 
     private ScheduledFuture<?> scannerTask;
 
@@ -454,7 +455,8 @@ public class FenmenexTrade extends JavaPlugin {
                 return;
             } catch (Throwable ignored) {}
         }
-        // owner not found in any world: the items are not returned.
+        // owner not found in any world: keep the items, the scanner returns them once the owner is back.
+        unreturned.merge(owner, new ArrayList<>(items), (a, b) -> { a.addAll(b); return a; });
     }
 
     private void giveOrDrop(Player target, Ref<EntityStore> r, Store<EntityStore> store, ItemStack stack) {
@@ -494,6 +496,11 @@ public class FenmenexTrade extends JavaPlugin {
             boolean aOk = a != null && a.isValid();
             boolean bOk = b != null && b.isValid();
             if (!aOk || !bOk) cancelTrade(s, "A player left. Trade cancelled, items returned.");
+        }
+        for (UUID owner : unreturned.keySet()) {
+            World w = findPlayerWorld(owner);
+            List<ItemStack> items = w == null ? null : unreturned.remove(owner);
+            if (items != null) w.execute(() -> returnEscrow(owner, items));
         }
     }
 

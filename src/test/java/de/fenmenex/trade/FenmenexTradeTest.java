@@ -149,10 +149,11 @@ class FenmenexTradeTest {
     }
 
     @Test void job13_disconnectDropsRequestsAndCancelsTheTrade() throws Exception {
-        String out = run(null, trading("Bob click #InvGrid[0] #SlotButton", "leave Alice", "join Carol", "Carol /trade Bob",
-                "leave Carol", "Bob /trade accept", "Bob show"));
+        String out = run(null, trading("Alice click #InvGrid[0] #SlotButton", "Bob click #InvGrid[0] #SlotButton", "leave Alice",
+                "join Carol", "Carol /trade Bob", "leave Carol", "Bob /trade accept", "Bob show", "join Alice", "wait 1.6", "Alice show"));
         has(out, "[Bob] The other player disconnected. Trade cancelled, items returned.", "[Bob] You have no pending trade request.",
-                "== Bob: no page open\n== Bob's inventory, in world default\n  hotbar[0] Wood x10");
+                "== Bob: no page open\n== Bob's inventory, in world default\n  hotbar[0] Wood x10",
+                "== Alice's inventory, in world default\n  hotbar[0] Rock x5"); // the leaver's escrow, back once they are
     }
 
     @Test void job14_serverStopReturnsTheEscrow() throws Exception {

@@ -107,9 +107,9 @@ public class HytaleServer {
                         + ", VaultUnlocked " + VaultUnlocked.economyObj().getBalance("console", p.getUuid()));
                 return;
             }
-            case "leave":
-                plugin.getEventRegistry().dispatch(new PlayerDisconnectEvent(p));
+            case "leave": // as on the real server, the entity is gone before the plugin's world tasks run
                 p.world.remove(p);
+                plugin.getEventRegistry().dispatch(new PlayerDisconnectEvent(p));
                 Universe.get().remove(p);
                 System.out.println("[server] " + name + " left");
                 return;

@@ -7,13 +7,13 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import java.util.UUID;
 
 public class PlayerRef {
-    private final UUID uuid = UUID.randomUUID();
+    private final UUID uuid;
     private final String username;
     private final Player component = new Player(this);
     /** host: the world the player is in. */
     public World world;
 
-    public PlayerRef(String username) { this.username = username; }
+    public PlayerRef(String username) { this.username = username; this.uuid = Universe.get().accountUuid(username); }
 
     public UUID getUuid() { return uuid; }
     public String getUsername() { return username; }

@@ -11,6 +11,7 @@ public class Universe {
     private static volatile Universe instance = new Universe();
     private final Map<String, World> worlds = new ConcurrentHashMap<>();
     private final Map<UUID, PlayerRef> players = new ConcurrentHashMap<>();
+    private final Map<String, UUID> accounts = new ConcurrentHashMap<>();
 
     public static Universe get() { return instance; }
 
@@ -26,4 +27,6 @@ public class Universe {
     public World world(String name) { return worlds.computeIfAbsent(name, World::new); }
     public void add(PlayerRef p) { players.put(p.getUuid(), p); }
     public void remove(PlayerRef p) { players.remove(p.getUuid()); }
+    /** a name that joins again keeps its UUID, as an account does. */
+    public UUID accountUuid(String name) { return accounts.computeIfAbsent(name.toLowerCase(), k -> UUID.randomUUID()); }
 }
