@@ -153,7 +153,7 @@ class FenmenexTradeTest {
                 "join Carol", "Carol /trade Bob", "leave Carol", "Bob /trade accept", "Bob show", "join Alice", "wait 1.6", "Alice show"));
         has(out, "[Bob] The other player disconnected. Trade cancelled, items returned.", "[Bob] You have no pending trade request.",
                 "== Bob: no page open\n== Bob's inventory, in world default\n  hotbar[0] Wood x10",
-                "== Alice's inventory, in world default\n  hotbar[0] Rock x5"); // the leaver's escrow, back once they are
+                "== Alice's inventory, in world default\n  hotbar[0] Rock x5"); // the leaver's escrow, back once they rejoin
     }
 
     @Test void job14_serverStopReturnsTheEscrow() throws Exception {

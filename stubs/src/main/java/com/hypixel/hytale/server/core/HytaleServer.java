@@ -107,7 +107,7 @@ public class HytaleServer {
                         + ", VaultUnlocked " + VaultUnlocked.economyObj().getBalance("console", p.getUuid()));
                 return;
             }
-            case "leave": // as on the real server, the entity is gone before the plugin's world tasks run
+            case "leave": // the entity is gone before the disconnect handlers run, so a deferred cancel finds no one
                 p.world.remove(p);
                 plugin.getEventRegistry().dispatch(new PlayerDisconnectEvent(p));
                 Universe.get().remove(p);
