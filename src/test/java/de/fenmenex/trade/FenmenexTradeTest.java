@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Each job of shared/JOBS.md, through the plugin as the stand-in server loads it, driven by console lines. */
+/** The trade features, through the plugin as the stand-in server loads it, driven by console lines. */
 class FenmenexTradeTest {
     static final Path CONFIG = Paths.get("mods", "de.fenmenex_FenmenexTrade", "config.json");
     static final String[] TRADING = {"join Alice", "join Bob", "give Alice Rock 5", "give Alice Bomb_Small 2", "give Bob Wood 10",
@@ -54,7 +54,7 @@ class FenmenexTradeTest {
         return it == null ? null : it.toString();
     }
 
-    @Test void job1_loadsWritesDefaultsAndReadsAnExistingConfig() throws Exception {
+    @Test void loadsWritesDefaultsAndReadsAnExistingConfig() throws Exception {
         has(run(null, "join Alice", "Alice /trade"), "[server] loaded de.fenmenex:FenmenexTrade", "[Alice] Usage: /trade <player>");
         JsonObject written = JsonParser.parseString(Files.readString(CONFIG)).getAsJsonObject();
         assertEquals(3, written.get("confirmSeconds").getAsInt());
@@ -68,7 +68,7 @@ class FenmenexTradeTest {
                 "[Bob] You don't have that much gold (you have 0 c).", "[Carol] Trading is disabled in this world.");
     }
 
-    @Test void job2_requestAndItsRefusals() throws Exception {
+    @Test void requestAndItsRefusals() throws Exception {
         String out = run(null, "join Alice", "join Bob", "join Carol", "Alice /trade bob", "Alice /trade Alice", "Alice /trade Dan",
                 "Bob /trade accept", "Carol /trade Alice", "Alice /trade Carol");
         has(out, "[Alice] Trade request sent to Bob.",
@@ -77,13 +77,13 @@ class FenmenexTradeTest {
                 "[Carol] Alice is already in a trade.", "[Alice] You are already in a trade. Finish or cancel it first.");
     }
 
-    @Test void job3_denyAndDeclineTellTheRequester() throws Exception {
+    @Test void denyAndDeclineTellTheRequester() throws Exception {
         String out = run(null, "join Alice", "join Bob", "Bob /trade deny", "Alice /trade Bob", "Bob /trade decline", "Bob /trade accept");
         has(out, "[Bob] Trade request from Alice declined.", "[Alice] Bob declined your trade request.");
         assertEquals(2, count(out, "[Bob] You have no pending trade request."));
     }
 
-    @Test void job4_acceptOpensBothPagesAndItsRefusals() throws Exception {
+    @Test void acceptOpensBothPagesAndItsRefusals() throws Exception {
         String out = run("{\"blacklistedWorlds\": [\"arena\"]}", "join Alice", "join Bob", "Alice /trade Bob", "join Bob other",
                 "Bob /trade accept", "Alice /trade Bob", "join Alice arena", "join Bob arena", "Bob /trade accept",
                 "join Alice", "join Bob", "Alice /trade Bob", "Bob /trade accept", "Alice show", "Bob show");
@@ -92,7 +92,7 @@ class FenmenexTradeTest {
                 "#TradeTitle.Text = Trading with Bob", "#TradeTitle.Text = Trading with Alice");
     }
 
-    @Test void job5_pageShowsBothSidesAndTheInventory() throws Exception {
+    @Test void pageShowsBothSidesAndTheInventory() throws Exception {
         String out = run(null, "join Alice", "join Bob", "give Bob Wood 10", "give Bob Apple 1",
                 "give Bob Stone 1", "give Bob Stone 1", "give Bob Stone 1", "give Bob Stone 1", "give Bob Stone 1",
                 "give Bob Stone 1", "give Bob Stone 1", "give Bob Iron 3", "Alice /trade Bob", "Bob /trade accept",
@@ -103,7 +103,7 @@ class FenmenexTradeTest {
                 "#InvGrid[0] #ItemSlot.ItemId = Apple", "#InvGrid[8] #ItemSlot.ItemId = Iron", "#InvGrid[8] #ItemQuantity.Text = 3");
     }
 
-    @Test void job6_offerMovesTheStackAndRefusesBlacklistedItems() throws Exception {
+    @Test void offerMovesTheStackAndRefusesBlacklistedItems() throws Exception {
         String out = run("{\"blacklistItems\": [\"bomb\"]}", trading("Alice click #InvGrid[1] #SlotButton",
                 "Alice click #InvGrid[0] #SlotButton", "Alice show", "Bob show"));
         has(out, "[Alice] That item cannot be traded.", "#YourOfferGrid[0] #ItemSlot.ItemId = Rock",
@@ -111,13 +111,13 @@ class FenmenexTradeTest {
                 "== Alice's inventory, in world default\n  hotbar[1] Bomb_Small x2\n==");
     }
 
-    @Test void job7_takeBackReturnsTheStack() throws Exception {
+    @Test void takeBackReturnsTheStack() throws Exception {
         String out = run(null, trading("Alice click #InvGrid[0] #SlotButton", "Alice click #YourOfferGrid[0] #SlotButton", "Alice show", "Bob show"));
         assertFalse(out.contains("#TheirOfferGrid[0]") || out.contains("#YourOfferGrid[0]"));
         has(out, "== Alice's inventory, in world default\n  hotbar[0] Rock x5\n  hotbar[1] Bomb_Small x2");
     }
 
-    @Test void job9_confirmResetOnChangeCountdownAndSwap() throws Exception {
+    @Test void confirmResetOnChangeCountdownAndSwap() throws Exception {
         String out = run("{\"confirmSeconds\": 1}", trading("Alice click #InvGrid[0] #SlotButton", "Alice click #ConfirmButton",
                 "Bob click #InvGrid[0] #SlotButton", "Alice click #ConfirmButton", "Bob click #ConfirmButton", "Alice show",
                 "wait 1.6", "Alice show", "Bob show"));
@@ -128,7 +128,7 @@ class FenmenexTradeTest {
         assertEquals("Rock x5", hotbar("Bob", 0));
     }
 
-    @Test void job10_cancelButtonAndClosingReturnEveryItem() throws Exception {
+    @Test void cancelButtonAndClosingReturnEveryItem() throws Exception {
         String out = run(null, trading("Alice click #InvGrid[0] #SlotButton", "Bob click #InvGrid[0] #SlotButton",
                 "Bob click #CancelButton", "Alice show", "Bob /trade Alice", "Alice /trade accept", "Alice click #InvGrid[0] #SlotButton",
                 "Alice close", "Alice show", "Bob show"));
@@ -137,18 +137,18 @@ class FenmenexTradeTest {
         assertEquals(2, count(out, "== Alice: no page open\n== Alice's inventory, in world default\n  hotbar[0] Rock x5"));
     }
 
-    @Test void job11_requestExpires() throws Exception {
+    @Test void requestExpires() throws Exception {
         String out = run("{\"requestExpireSeconds\": 5}", "join Alice", "join Bob", "Alice /trade Bob", "wait 6.5", "Bob /trade accept");
         has(out, "[Alice] Your trade request expired.", "[Bob] A trade request expired.", "[Bob] You have no pending trade request.");
     }
 
-    @Test void job12_leavingTheWorldCancelsTheTrade() throws Exception {
+    @Test void leavingTheWorldCancelsTheTrade() throws Exception {
         String out = run(null, trading("Alice click #InvGrid[0] #SlotButton", "join Alice other", "wait 1.6", "Alice show"));
         has(out, "[Alice] A player left. Trade cancelled, items returned.", "[Bob] A player left. Trade cancelled, items returned.",
                 "== Alice: no page open", "== Alice's inventory, in world other\n  hotbar[0] Rock x5");
     }
 
-    @Test void job13_disconnectDropsRequestsAndCancelsTheTrade() throws Exception {
+    @Test void disconnectDropsRequestsAndCancelsTheTrade() throws Exception {
         String out = run(null, trading("Alice click #InvGrid[0] #SlotButton", "Bob click #InvGrid[0] #SlotButton", "leave Alice",
                 "join Carol", "Carol /trade Bob", "leave Carol", "Bob /trade accept", "Bob show", "join Alice", "wait 1.6", "Alice show"));
         has(out, "[Bob] The other player disconnected. Trade cancelled, items returned.", "[Bob] You have no pending trade request.",
@@ -156,21 +156,21 @@ class FenmenexTradeTest {
                 "== Alice's inventory, in world default\n  hotbar[0] Rock x5"); // the leaver's escrow, back once they rejoin
     }
 
-    @Test void job14_serverStopReturnsTheEscrow() throws Exception {
+    @Test void serverStopReturnsTheEscrow() throws Exception {
         String out = run(null, trading("Alice click #InvGrid[0] #SlotButton", "Bob click #InvGrid[0] #SlotButton"));
         has(out, "[Alice] Server reloading - trade cancelled, items returned.");
         assertEquals("Rock x5", hotbar("Alice", 0));
         assertEquals("Wood x10", hotbar("Bob", 0));
     }
 
-    @Test void job15_noRoomDropsTheStack() throws Exception {
+    @Test void noRoomDropsTheStack() throws Exception {
         List<String> lines = new ArrayList<>(List.of("join Alice", "join Bob", "give Bob Wood 10", "Alice /trade Bob", "Bob /trade accept"));
         for (int i = 0; i < 27; i++) lines.add("give Alice Dirt 1");
         lines.addAll(List.of("Bob click #InvGrid[0] #SlotButton", "Alice click #ConfirmButton", "Bob click #ConfirmButton", "wait 1.6"));
         has(run("{\"confirmSeconds\": 1}", lines.toArray(new String[0])), "[default] dropped Wood x10 at Alice");
     }
 
-    @Test void job8_stageMoneyAndItsRefusals() throws Exception {
+    @Test void stageMoneyAndItsRefusals() throws Exception {
         String out = run(null, trading("money Alice 100", "Alice click #SetMoneyButton", "Alice type #MoneyInput abc",
                 "Alice click #SetMoneyButton", "Alice type #MoneyInput 101", "Alice click #SetMoneyButton",
                 "Alice type #MoneyInput 40", "Alice click #SetMoneyButton", "Bob show"));
@@ -181,7 +181,7 @@ class FenmenexTradeTest {
         has(out, "[Alice] Money trading is not available on this server.", "#YourMoney.Text = \n");
     }
 
-    @Test void job9_moneyChangesSidesThroughEitherBackend() throws Exception {
+    @Test void moneyChangesSidesThroughEitherBackend() throws Exception {
         for (String backend : new String[] {"auto", "vault"}) {
             String out = run("{\"confirmSeconds\": 1, \"moneyBackend\": \"" + backend + "\"}", trading("money Alice 100", "money Bob 50",
                     "Alice type #MoneyInput 30", "Alice click #SetMoneyButton", "Bob type #MoneyInput 20", "Bob click #SetMoneyButton",
@@ -191,7 +191,7 @@ class FenmenexTradeTest {
         }
     }
 
-    @Test void job9_unpayableMoneyCancelsAndReturnsTheItems() throws Exception {
+    @Test void unpayableMoneyCancelsAndReturnsTheItems() throws Exception {
         String out = run("{\"confirmSeconds\": 1}", trading("money Alice 100", "Alice click #InvGrid[0] #SlotButton",
                 "Alice type #MoneyInput 60", "Alice click #SetMoneyButton", "Alice click #ConfirmButton", "Bob click #ConfirmButton",
                 "money Alice -50", "wait 1.6", "money Bob 0"));
